@@ -132,19 +132,24 @@ public class SPBFileWriter extends ATypeFileCreator {
 			
 			InputStream inputs = p.getInputStream();
 			StreamHandler iSH = new StreamHandler(inputs, "InputStream");
-			// run() is called on this thread, so standard output is read to its end before the
-			// error stream is read.
-			iSH.run();
+			// Both streams are read concurrently, so a full error pipe cannot block wdcrtsp while
+			// standard output is still being read.
+			iSH.start();
 			InputStream errors = p.getErrorStream();
 			StreamHandler eSH = new StreamHandler(errors, "ErrorStream");
-			eSH.run();
-		} catch (IOException e) {
+			eSH.start();
+			iSH.join();
+			eSH.join();
+			setReturnCode(p.waitFor());
+		} catch (IOException | InterruptedException e) {
 			m_ras.trace(msg, e.getMessage());
 			m_ras.trace(msg, e.getClass().getName());
 			throw new BundleCreationException(BundleCreationException.class
 					.getName());
 		}
-
+		if (getReturnCode() != 0) {
+			throw new BundleCreationException(WDCRTSP + " exited with " + getReturnCode());
+		}
 		
 		m_ras.trace(msg, "Exited");
 	}

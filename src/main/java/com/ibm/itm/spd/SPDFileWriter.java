@@ -111,7 +111,7 @@ public class SPDFileWriter extends ATypeFileCreator
     }
 
     // This method return a list of dsc files that has one thing in common - same product code
-    private ArrayList processDscArray()
+    private ArrayList processDscArray() throws BundleCreationException
     {
         m_ras.trace("ArrayList processDscArray()", TRACE_ENTERED);
         ArrayList al = new ArrayList();
@@ -128,8 +128,12 @@ public class SPDFileWriter extends ATypeFileCreator
                 al.add(dscfile);
             }
         }
-        // Requires at least one matching descriptor, or get(0) throws IndexOutOfBoundsException.
-        // The version of the first match is used for every product in the list.
+        // At least one descriptor must match. The version of the first match is used for every
+        // product in the list.
+        if (al.isEmpty())
+        {
+            throw new BundleCreationException("No descriptor has the product code " + pc);
+        }
         dvrmf = getVrmf((AgentBundleDescriptor)al.get(0));
         m_ras.trace("ArrayList processDscArray()", "return:\n" + al.toString() + "\n" + TRACE_EXITED);
         return al;
@@ -169,7 +173,7 @@ public class SPDFileWriter extends ATypeFileCreator
          */
         // store .spd files in the root directory if none is specified
         String spdFileFullpath;
-        if (destdir == null || destdir.equals(""))
+        if (destdir == null || destdir.getPath().equals(""))
         {
             // With no destination directory, the file goes to the filesystem root, named product
             // code plus arch type, for example "\12intel.spd" on Windows.
@@ -205,6 +209,14 @@ public class SPDFileWriter extends ATypeFileCreator
         {
             m_ras.trace("createFile()", e.getMessage());
             m_ras.trace("createFile()", e.getClass().getName());
+            try
+            {
+                bw.close();
+            }
+            catch (IOException closeError)
+            {
+                m_ras.trace("createFile()", closeError.getMessage());
+            }
             throw new BundleCreationException(e.getLocalizedMessage());
         }
         // Recorded only after the content was written and the writer closed without error.

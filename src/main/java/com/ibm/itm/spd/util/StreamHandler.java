@@ -70,8 +70,8 @@ public class StreamHandler extends Thread
         {
             e1.printStackTrace();
         }
-        // Reads until readLine returns null at end of stream. The stream itself is not closed
-        // here.
+        // Reads until readLine returns null at end of stream or fails. The stream itself is not
+        // closed here.
         while (s != null)
         {
             sb.append(s);
@@ -83,6 +83,8 @@ public class StreamHandler extends Thread
             catch (IOException e)
             {
                 e.printStackTrace();
+                // a failed read ends the loop like the end of the stream
+                s = null;
             }// readLine returns null at end of stream
         }
         // Output is printed in one block only after the whole stream has been read, not line by

@@ -289,8 +289,9 @@ public class TEMSDepot extends DescriptorManager
 	}
 	
 	/**
-	 * Nested prereqs are looked up with the top-level arch and only from the required list. There
-	 * is no check against the list, so a prereq reached twice is added twice.
+	 * Nested prereqs are looked up with the top-level arch and only from the required list. A
+	 * prereq already in the list is not added again, nor are its own prereqs followed, so shared
+	 * prereqs are added once and a loop of prereqs ends.
 	 */
 	private void addPrereqs(ArrayList bundleList, DescriptorManager descManager, AgentPrereq prereq, 
 			String selectedArch) throws NoSuchElementException
@@ -310,6 +311,11 @@ public class TEMSDepot extends DescriptorManager
 			throw new NoSuchElementException(errMessage);
 		}
 
+		if(bundleList.contains(desc))
+		{
+			m_ras.trace("addPrereqs","already listed");
+			return;
+		}
 		bundleList.add(desc);
 		
 		// now retrieve any subsequent prereqs
@@ -612,7 +618,11 @@ public class TEMSDepot extends DescriptorManager
 		}
 		// Files not named by the bundle are deleted as well, before the version dir is removed.
 		File[] remainingFiles = versionDir.listFiles();
-		deleteFileList(versionDir, remainingFiles);
+		// null when the version dir was never created
+		if(remainingFiles != null)
+		{
+			deleteFileList(versionDir, remainingFiles);
+		}
 		// Parents are pruned upward only while each becomes empty: version, then product code,
 		// then arch. A failure stops the pruning with a warning.
 		if(versionDir.delete())

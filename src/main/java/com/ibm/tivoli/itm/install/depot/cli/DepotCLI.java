@@ -400,14 +400,10 @@ public class DepotCLI {
     	File t=new File(m_depotPath+File.separator+"exportbundles.properties");
     	if(t.exists()){
     		suffixProp=new Properties(); 
-    		FileInputStream fr=null;
-    		try{
-    			fr=new FileInputStream(t);
-    		}catch(IOException ie){
-    		}
-    		try{
+    		try(FileInputStream fr=new FileInputStream(t)){
     			suffixProp.load(fr);
     		}catch(IOException eo){
+    			System.err.println(eo.getLocalizedMessage());
     		}
     	}
     	return suffixProp;
@@ -423,20 +419,28 @@ public class DepotCLI {
 			try {
 				m_ras.trace("changePermissions()", "Changing the permission of the files");
 				// the path is passed as a positional parameter so the shell never interprets it
-				String [] cmd = new String[] {"ksh", "-c", "chmod -R 777 \"$1\"", "ksh", dir.getAbsolutePath()}; 
-				m_ras.trace("changePermissions()", "chmod -R 777 " + dir.getAbsolutePath());
+				String [] cmd = new String[] {"ksh", "-c", "chmod -R 755 \"$1\"", "ksh", dir.getAbsolutePath()}; 
+				m_ras.trace("changePermissions()", "chmod -R 755 " + dir.getAbsolutePath());
 				Process systemcom = new ProcessBuilder(cmd).start();
 				InputStream rin= systemcom.getInputStream();
 				StreamHandler rs = new StreamHandler(rin, "InputStream");
-				// run() is called directly on this thread, so the two handlers run one after the
-				// other rather than concurrently.
-				rs.run();
+				// Both handlers run concurrently, so a full error pipe cannot block chmod while
+				// standard output is still being read.
+				rs.start();
 				InputStream ein= systemcom.getErrorStream();
 				StreamHandler es = new StreamHandler(ein, "ErrorStream");
-				es.run();
+				es.start();
+				rs.join();
+				es.join();
+				systemcom.waitFor();
+				rin.close();
+				ein.close();
+				systemcom.getOutputStream().close();
 			} catch (IOException io) {
 				m_ras.trace("changePermissions()", io.getMessage());
 				m_ras.trace("changePermissions()", io.getClass().getName());
+			} catch (InterruptedException ie) {
+				m_ras.trace("changePermissions()", ie.getMessage());
 			}
 		}else{
 			m_ras.trace("changePermissions()", "Not a unix system");
@@ -906,6 +910,10 @@ public class DepotCLI {
         m_ras.trace("getMatchingBundleDepotPathByPlatform", "entered for product " + productCode);
         m_ras.trace("getMatchingBundleDepotPathByPlatform", "entered for version " + version);
         File packageDir = depot;
+        if (productCode == null) {
+        	// no product was given, so no product directory can match
+        	return null;
+        }
     	File platformSubDir = new File(packageDir, platformDir);
     	// Only a platform named exactly WINNT (any case) upper-cases the product here; other "wi"
     	// platforms keep the case set by the caller.
@@ -951,7 +959,8 @@ public class DepotCLI {
         ArrayList returnFiles = new ArrayList();
         
         File[] fileList = depot.listFiles();
-        for (int x = 0; x < fileList.length; x++) {
+        // null when the depot has no PACKAGES directory; the result is then empty
+        for (int x = 0; fileList != null && x < fileList.length; x++) {
             if (!fileList[x].isDirectory()) {
                 continue;
             }

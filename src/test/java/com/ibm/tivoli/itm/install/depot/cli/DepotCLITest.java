@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import org.junit.Before;
@@ -67,7 +68,12 @@ public class DepotCLITest
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true)
             .redirectOutput(new File(tmp.getRoot(), "console.txt"));
         pb.environment().putAll(env);
-        return pb.start().waitFor();
+        Process p = pb.start();
+        if (!p.waitFor(2, TimeUnit.MINUTES))
+        {
+            p.destroyForcibly();
+        }
+        return p.waitFor();
     }
 
     private File file(String path)
@@ -122,6 +128,12 @@ public class DepotCLITest
         tmp.newFolder("depot2");
         assertEquals(6, run("addBundles", "-i", "img", "-d", "depot2", "-t", "ci", "-r", "-f", "out.txt"));
         assertFalse(file("depot2/PACKAGES/li6263/kci").exists());
+
+        // A loop of prerequisites, ux -> ci -> gs -> ux, ends.
+        TestImage.dsc(file("img"), "unix/gsli6263.dsc", "gs", "li6263", "ux:06.20.00.000", "", "kgsli6263.dsc,unix/gs.tar");
+        tmp.newFolder("depot3");
+        assertEquals(0, run("addBundles", "-i", "img", "-d", "depot3", "-t", "ux", "-r", "-f", "out.txt"));
+        assertTrue(file("depot3/PACKAGES/li6263/kgs/062000000/unix/gs.tar").isFile());
     }
 
     @Test
@@ -156,6 +168,7 @@ public class DepotCLITest
         assertEquals(0, run("getExportBundlesList", "-d", "depot", "-t", "ux", "-p", "li6263", "-v", "062000000", "-f", "out.txt"));
         assertTrue(read("out.txt").contains("Version: 062000000\n"));
         assertEquals(10, run("getExportBundlesList", "-d", "depot", "-t", "ci", "-f", "out.txt"));
+        assertEquals(10, run("getExportBundlesList", "-d", "missing", "-t", "ux", "-f", "out.txt"));
     }
 
     @Test
@@ -167,13 +180,14 @@ public class DepotCLITest
             assertTrue(name, file("exp/ux_062000000_li6263/" + name).isFile());
         }
         assertTrue(read("exp/ux_062000000_li6263/silentInstall.sh").contains("-p $bindir/unix/uxli6263.txt\n"));
-        assertEquals("rwxrwxrwx", PosixFilePermissions.toString(
+        assertEquals("rwxr-xr-x", PosixFilePermissions.toString(
             Files.getPosixFilePermissions(file("exp/ux_062000000_li6263/silentInstall.sh").toPath())));
 
         assertEquals(0, run("addBundles", "-i", "img", "-d", "depot", "-t", "nt", "-f", "out.txt"));
         assertEquals(0, run("exportBundles", "-o", "LOCAL", "-e", "exp", "-d", "depot", "-t", "nt", "-p", "winnt", "-f", "out.txt"));
         assertTrue(file("exp/nt_062000000_WINNT/setup.exe").isFile());
         assertTrue(read("exp/nt_062000000_WINNT/silentInstall.bat").contains("NT_Silent_Install.txt"));
+        assertEquals(10, run("exportBundles", "-o", "LOCAL", "-e", "exp", "-d", "depot", "-p", "winnt", "-f", "out.txt"));
     }
 
     @Test
@@ -217,6 +231,15 @@ public class DepotCLITest
         }
         assertFalse(file("exp/uxli6263.spd").exists());
         assertFalse(file("exp/ux_062000000_li6263").exists());
+
+        // A wdcrtsp that fills its error pipe and fails: the export fails and keeps the .spd.
+        TestImage.write(file("fail"), "li6263/ui/jars/bin/wdcrtsp",
+                        "#!/bin/sh\nhead -c 200000 /dev/zero | tr '\\0' x >&2\nexit 3\n");
+        assertTrue(file("fail/li6263/ui/jars/bin/wdcrtsp").setExecutable(true));
+        env = Map.of("CANDLEHOME", file("fail").getAbsolutePath(), "binArch", "li6263");
+        assertEquals(6, run(env, "exportBundles", "-o", "SPB", "-e", "exp2", "-d", "depot", "-i", "img", "-t", "ux", "-f", "out.txt"));
+        assertTrue(file("exp2/uxli6263.spd").isFile());
+        assertFalse(file("exp2/uxli6263.spb").exists());
     }
 
     @Test
