@@ -40,11 +40,9 @@ public abstract class ATypeFileCreator {
 		this.dscArray = dscs;
 		this.pc = pc;
 		this.destdir = destdir;
-		long now = (new Date()).getTime();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// Stores the construction time as local time in the pattern yyyy-MM-dd HH:mm:ss. The
 		// format argument is not kept here.
-		today = sdf.format(new Date(now));
+		today = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 	
 	/**

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -53,17 +54,17 @@ public class SPBFileWriter extends ATypeFileCreator {
 
 	private final String WDCRTSP = "wdcrtsp";
 
-	private SPDFileWriter descriptor;
+	private SPDFileWriter spdWriter;
 
 	private int returnCode;
 
 	/**
 	 * The superclass fields stay unset. All state used here lives in the SPDFileWriter delegate.
 	 */
-	public SPBFileWriter(ArrayList dscs, File destdir, String providerID,
-			String reg, int format) {
+	public SPBFileWriter(ArrayList dscs, File destdir, String bundleDestdir,
+			String pc, int format) {
 		m_ras.trace("SPDFileWriter(dscs, destdir, pc, format)", "Entered");
-		descriptor = new SPDFileWriter(dscs, destdir, providerID, reg, format);
+		spdWriter = new SPDFileWriter(dscs, destdir, bundleDestdir, pc, format);
 		m_ras.trace("SPDFileWriter(dscs, destdir, pc, format)", "Exited");
 	}
 
@@ -71,13 +72,13 @@ public class SPBFileWriter extends ATypeFileCreator {
 		m_ras.trace("createFiles()", "Entered");
 		String[] cmd = null;
 		try {
-			this.descriptor.createFiles();
+			this.spdWriter.createFiles();
 		} catch (BundleCreationException e) {
 			m_ras.trace("createFiles()", e.getMessage());
 			m_ras.trace("createFiles()", e.getClass().getName());
 			throw new BundleCreationException(e.getLocalizedMessage());
 		}
-		ArrayList spdFileList = this.descriptor.getSpdFileList();
+		ArrayList spdFileList = this.spdWriter.getSpdFileList();
 
 		// Each SPD file is converted and then deleted before the next one is handled. A failure
 		// stops the loop, so earlier SPD files are already removed and later ones stay
@@ -171,7 +172,7 @@ public class SPBFileWriter extends ATypeFileCreator {
 		pb.directory(wdir);
 		// command() returns the builder's live list, so replacing element 0 changes the program
 		// that start() runs.
-		ArrayList al = (ArrayList) pb.command();
+		List al = pb.command();
 		al.set(0, wdir + "/" + WDCRTSP);
 		m_ras.trace("setWinEnv(ProcessBuilder process)", "cmd: " + wdir + "/"
 				+ WDCRTSP);
@@ -215,7 +216,7 @@ public class SPBFileWriter extends ATypeFileCreator {
 		pb.directory(filedir);
 		m_ras.trace("setUnixEnv(ProcessBuilder process)", "workingDir: "
 				+ wdir);
-		ArrayList al = (ArrayList) pb.command();
+		List al = pb.command();
 		al.set(0, wdir + "/" + WDCRTSP);
 		m_ras.trace("setUnixEnv(ProcessBuilder process)", "cmd: " + wdir + "/"
 				+ WDCRTSP);

@@ -69,11 +69,10 @@ public class SPDFileWriter extends ATypeFileCreator
         this.destdir = dir;
         this.bundleDestdir  = bundleDestdir;
         this.spdFileList = new ArrayList();
-        long mills = new java.util.Date().getTime();
         
         // Fixed once per writer, in 24-hour local time, so every .spd file written by this
         // instance carries the same timestamp.
-        today = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(mills));
+        today = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         m_ras.trace("SPDFileWriter(dscs, destdir, pc, format)", TRACE_EXITED);
     }
 
@@ -275,10 +274,10 @@ public class SPDFileWriter extends ATypeFileCreator
                 TRACE_ENTERED + "\n" + dscfile.toString());
         // True when any listed arch code, trimmed, equals the current product's trimmed arch type.
         // An empty array gives false.
-        String mainArchs[] = dscfile.getArchCodes();
-        for (int n = 0; n < mainArchs.length; n++)
+        String archCodes[] = dscfile.getArchCodes();
+        for (int n = 0; n < archCodes.length; n++)
         {
-            if (mainArchs[n].trim().equals(product.getArchType().trim()))
+            if (archCodes[n].trim().equals(product.getArchType().trim()))
             {
                 m_ras.trace("boolean isSameInterp(AgentBundleDescriptor dscfile)", "return true; \n"+TRACE_EXITED);
                 return true;
@@ -309,19 +308,19 @@ public class SPDFileWriter extends ATypeFileCreator
         m_ras.trace("boolean isSameVersion(BundleVersion version, BundleVersion version2)",
                 TRACE_ENTERED + "\n" + version1.toString() + "\n" + version2.toString());
 
-        boolean version = false;
+        boolean same = false;
         // All four parts must be equal, so the argument order does not matter.
         if (version1.getVersion().equals(version2.getVersion()) && version1.getRelease().equals(version2.getRelease())
                 && version1.getLevel().equals(version2.getLevel()) && version1.getMod().equals(version2.getMod()))
 
         {
-            version = true;
+            same = true;
         }
         
         m_ras.trace("boolean isSameVersion(BundleVersion version, BundleVersion version2)",
-        		"return " + version +"\n"+ TRACE_EXITED);
+        		"return " + same +"\n"+ TRACE_EXITED);
 
-        return version;
+        return same;
     }
 
     /**
