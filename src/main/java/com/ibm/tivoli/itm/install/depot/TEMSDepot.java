@@ -31,18 +31,17 @@ public class TEMSDepot extends DescriptorManager
 	
 	private String m_path = null;
 	private IProgressMonitor m_progress = null;
-	private boolean m_dontCopyFilesForExportBundles = true;
+	private boolean m_copyBundleFiles = true;
 	private boolean m_addOptional = true;
 
 	/**
 	 * Throws if the directory is missing, is not a directory or cannot be read, or if PACKAGES
 	 * cannot be created.
 	 */
-	public static TEMSDepot load(String depotLocations, IProgressMonitor progress) 
+	public static TEMSDepot load(String path, IProgressMonitor progress) 
 		throws FileNotFoundException
 	{
-		TEMSDepot newDepot = new TEMSDepot(depotLocations, progress);
-		return newDepot;
+		return new TEMSDepot(path, progress);
 	}
 	
 	/**
@@ -107,16 +106,16 @@ public class TEMSDepot extends DescriptorManager
 	 * @param masterDepot Depot to resolve prereqs from, or null to use the media
 	 * @param includePrereqs Whether prereqs are added as well
 	 * @param noJarOrSharedFileCopy If true, files go directly into newPackagesDir instead of a per-bundle directory
-	 * @param dontCopyFilesForExportBundles If false, no files are copied
+	 * @param copyBundleFiles If false, no files are copied
 	 * @param monitor Progress monitor
 	 * @return the list of added bundles
 	 */
 	public ArrayList addBundle(InstallMedia media, File newPackagesDir, AgentBundleDescriptor bundle, TEMSDepot masterDepot,
-			boolean includePrereqs, boolean noJarOrSharedFileCopy, boolean dontCopyFilesForExportBundles, IProgressMonitor monitor) throws BundleInstallException
+			boolean includePrereqs, boolean noJarOrSharedFileCopy, boolean copyBundleFiles, IProgressMonitor monitor) throws BundleInstallException
 	{
 		// Stored on the depot rather than passed along, so it also applies to every later
 		// addBundle call until set again.
-		m_dontCopyFilesForExportBundles = dontCopyFilesForExportBundles;
+		m_copyBundleFiles = copyBundleFiles;
 		return addBundle(media, newPackagesDir, bundle, masterDepot, includePrereqs, noJarOrSharedFileCopy, monitor);
 	}
 	
@@ -153,19 +152,19 @@ public class TEMSDepot extends DescriptorManager
 		{
 			try
 			{
-				String os_level = bundle.getVersion().getVersion();
-				String os_release = bundle.getVersion().getRelease();
+				String version = bundle.getVersion().getVersion();
+				String release = bundle.getVersion().getRelease();
 				
 				m_ras.trace("addBundle", "Adding Required Prereqs:________________________________");
 				
 				// Required prereqs are resolved before optional ones. A missing prereq surfaces
 				// here as NoSuchElementException, before any file has been copied.
-				includeRelevantPrereqs(media, bundle, masterDepot, bundleList, os_level, os_release, bundle.getPrerequisites());
+				includeRelevantPrereqs(media, bundle, masterDepot, bundleList, version, release, bundle.getPrerequisites());
 				if(m_addOptional)
 				{
 					m_ras.trace("addBundle", "Adding Optional Prereqs:____________________________");
 					
-					includeRelevantPrereqs(media, bundle, masterDepot, bundleList, os_level, os_release, bundle.getOptionalPrereqArray());
+					includeRelevantPrereqs(media, bundle, masterDepot, bundleList, version, release, bundle.getOptionalPrereqArray());
 				}
 			}
 			catch(NoSuchElementException ex)
@@ -195,7 +194,7 @@ public class TEMSDepot extends DescriptorManager
 			
 			File mediaDir = new File(mediaDirPath);
 			String[] fileList = curBundle.getFiles();
-			if(m_dontCopyFilesForExportBundles)
+			if(m_copyBundleFiles)
 			{
 				copyFiles(mediaDir, bundlePackagesDir, fileList, bundles);	
 			}
@@ -213,7 +212,7 @@ public class TEMSDepot extends DescriptorManager
 	}
 		
 	private void includeRelevantPrereqs(InstallMedia media, AgentBundleDescriptor mainBundle, TEMSDepot masterDepot,
-			ArrayList bundleList, String os_level, String os_release, AgentPrereq [] prereqArray)
+			ArrayList bundleList, String version, String release, AgentPrereq [] prereqArray)
 	{
 		m_ras.trace("includeRelevantPrereqs","entered - " + mainBundle.getProductCode() + " " + mainBundle.getVersion());
 		boolean skipThisPrereq=false;
@@ -231,8 +230,8 @@ public class TEMSDepot extends DescriptorManager
 				// same product code, same version and release, mod 00 and level 000
 				
 				BundleVersion thisVersion = prereq.getVersion();
-				if( (os_level.compareTo(thisVersion.getVersion()) == 0) &&
-						(os_release.compareTo(thisVersion.getRelease()) == 0) &&
+				if( (version.compareTo(thisVersion.getVersion()) == 0) &&
+						(release.compareTo(thisVersion.getRelease()) == 0) &&
 						(thisVersion.getMod().compareTo("00") == 0) &&
 						(thisVersion.getLevel().compareTo("000") == 0)                               )
 				{
@@ -299,9 +298,7 @@ public class TEMSDepot extends DescriptorManager
 		m_ras.trace("addPrereqs","entered - " +
 				prereq.getProductCode() + " " + prereq.getVersion().toString() + " " + selectedArch);
 
-		AgentBundleDescriptor desc = null;
-
-		desc = descManager.getBundle(prereq.getProductCode(), prereq.getVersion(), selectedArch);
+		AgentBundleDescriptor desc = descManager.getBundle(prereq.getProductCode(), prereq.getVersion(), selectedArch);
 		if(desc == null)
 		{
 			String msg = prereq.getProductCode() + " "
@@ -498,10 +495,10 @@ public class TEMSDepot extends DescriptorManager
 		m_ras.trace("load(depotDir)", "exited");
 	}
 	
-	protected void loadByArch(File packagesDir)
+	protected void loadByArch(File archDir)
 	{
-		m_ras.trace("loadByArch(packagesDir)", "entered for - " + packagesDir.getAbsolutePath());
-		File[] prodCodeDirs = packagesDir.listFiles(new FileFilter()
+		m_ras.trace("loadByArch(packagesDir)", "entered for - " + archDir.getAbsolutePath());
+		File[] prodCodeDirs = archDir.listFiles(new FileFilter()
 		{
 
 			public boolean accept(File file) 
@@ -533,10 +530,10 @@ public class TEMSDepot extends DescriptorManager
 		m_ras.trace("loadByArch(packagesDir)", "exited");
 	}
 	
-	protected void loadDescriptorsByProductDir(File packagesDir)
+	protected void loadDescriptorsByProductDir(File productDir)
 	{
-		m_ras.trace("loadDescriptorsByProductDir(dir)", "entered for - " + packagesDir.getAbsolutePath());
-		File[] versions = packagesDir.listFiles(new FileFilter()
+		m_ras.trace("loadDescriptorsByProductDir(dir)", "entered for - " + productDir.getAbsolutePath());
+		File[] versions = productDir.listFiles(new FileFilter()
 		{
 
 			public boolean accept(File file) 
@@ -547,11 +544,9 @@ public class TEMSDepot extends DescriptorManager
 		
 		for(int j=0;j<versions.length;j++)
 		{
-			String prodProb = packagesDir.getName();
 			// The descriptor name is the product dir name plus the arch dir name. For example,
 			// "kxx" under arch "abc" gives "kxxabc.dsc" in each version dir.
-			String paritalName = prodProb + packagesDir.getParentFile().getName();
-			String descName = paritalName + ".dsc";
+			String descName = productDir.getName() + productDir.getParentFile().getName() + ".dsc";
 			m_ras.trace("loadDescriptorsByProductDir(dir)", "Attempting to load: " + descName);
 			try
 			{
@@ -578,8 +573,7 @@ public class TEMSDepot extends DescriptorManager
 		m_progress = monitor;
 		File packages = new File(m_path, "PACKAGES");
 		
-		String archType = bundle.getArchType();
-		File archVersionDir = new File(packages, bundle.getArchType());
+		File archTypeDir = new File(packages, bundle.getArchType());
 		String dirName = bundle.getProductCode();
 		// Same product dir naming as createBundleDirStructure; the two must agree or removal
 		// misses the copied files.
@@ -591,7 +585,7 @@ public class TEMSDepot extends DescriptorManager
 		{
 			dirName = dirName.toUpperCase();
 		}
-		File productCodeDir = new File(archVersionDir, dirName);
+		File productCodeDir = new File(archTypeDir, dirName);
 		File versionDir = new File(productCodeDir, getVersionString(bundle.getVersion()));
 		String message;
 		String desc = bundle.getProductCode() + " " +
