@@ -396,17 +396,17 @@ public class DepotCLI {
      * default PROD_VERSION_PLATFORM directory name instead of createNestedDir.
      */
     private static Properties loadExportBundleProperties(){
-    	Properties suffixProp=null;
-    	File t=new File(m_depotPath+File.separator+"exportbundles.properties");
-    	if(t.exists()){
-    		suffixProp=new Properties(); 
-    		try(FileInputStream fr=new FileInputStream(t)){
-    			suffixProp.load(fr);
+    	Properties exportProps=null;
+    	File propsFile=new File(m_depotPath+File.separator+"exportbundles.properties");
+    	if(propsFile.exists()){
+    		exportProps=new Properties(); 
+    		try(FileInputStream fr=new FileInputStream(propsFile)){
+    			exportProps.load(fr);
     		}catch(IOException eo){
     			System.err.println(eo.getLocalizedMessage());
     		}
     	}
-    	return suffixProp;
+    	return exportProps;
     }
     
     
@@ -461,7 +461,7 @@ public class DepotCLI {
 
 		// Loaded once; the same properties decide the directory layout for every bundle exported
 		// in this run.
-		Properties suffixtoAppend=loadExportBundleProperties();
+		Properties exportProps=loadExportBundleProperties();
 		
 		try {
 			// Process the product, version, and platform flags to get the 
@@ -530,7 +530,6 @@ public class DepotCLI {
     				InstallMedia media = InstallMedia.load(m_imagePath, null);
     				ArrayList filteredList = filterBundles(media.getBundles());
             		
-        	    	filteredList.size();
         	        if (filteredList.size() > 0) {
         	            int filteredListSize = filteredList.size();
         	            for (int bundleIndex = 0; bundleIndex < filteredListSize; bundleIndex++) {
@@ -540,8 +539,8 @@ public class DepotCLI {
         	            	// With a properties file the directory comes from createNestedDir;
         	            	// otherwise it is exportPath/PROD_VERSION_PLATFORM, with the version
         	            	// written without dots.
-        	            	if(suffixtoAppend!=null){
-        	            		nestedDir=createNestedDir(suffixtoAppend,exportPathFile,curBundle);
+        	            	if(exportProps!=null){
+        	            		nestedDir=createNestedDir(exportProps,exportPathFile,curBundle);
         	            	}else{
         	            		nestedDir=exportPathFile.getAbsolutePath() +
         	            			File.separator +
@@ -578,7 +577,7 @@ public class DepotCLI {
         	            		m_ras.trace("exportBundles", "Calling SPDFileWriter for SPD file type.");
         			        	// The eight-argument overload is used because the returned item
         			        	// list is what the writer needs.
-        			        	ArrayList items = depot.addBundle(media, 
+        			        	ArrayList addedBundles = depot.addBundle(media, 
         			        		                new File(nestedDir),
         			        		                curBundle, 
         			        		                null,
@@ -589,12 +588,12 @@ public class DepotCLI {
         			        	// Permissions are set before the writer runs, so the files it
         			        	// produces under the export path are not part of this chmod.
         			        	changePermissions(new File(nestedDir));
-            		        	new SPDFileWriter(items, exportPathFile, nestedDir, product, 0).createFiles();
+            		        	new SPDFileWriter(addedBundles, exportPathFile, nestedDir, product, SPDFileWriter.SPD_FORMAT).createFiles();
             		        	m_ras.trace("exportBundles", "createFiles called successfully.");
                         	} else if (m_exportFormat.equals("SPB")) {
                         		// Calls the SPBFileWriter class to write out the Install Bundle file
                         		m_ras.trace("exportBundles", "Calling SPBFileWriter for SPB file type.");
-                            	ArrayList items = depot.addBundle(media, 
+                            	ArrayList addedBundles = depot.addBundle(media, 
                             		                new File(nestedDir),
                             		                curBundle, 
                             		                null,
@@ -603,7 +602,7 @@ public class DepotCLI {
                             		                true,
                             		                null);
                             	changePermissions(new File(nestedDir));
-                            	SPBFileWriter spbWriter = new SPBFileWriter(items, exportPathFile, nestedDir, product, 0);
+                            	SPBFileWriter spbWriter = new SPBFileWriter(addedBundles, exportPathFile, nestedDir, product, SPDFileWriter.SPD_FORMAT);
                             	spbWriter.createFiles();
                             	// cleanDir runs only after createFiles has finished with
                             	// nestedDir.
@@ -659,8 +658,8 @@ public class DepotCLI {
     	                    m_ras.trace("exportBundles", "adding bundle " + curBundle.getArchType() + "_" + curBundle.getProductCode() + "_" + curBundle.getVersion().toString());
 
                 			String nestedDir;
-                			if(suffixtoAppend!=null){
-                				nestedDir=createNestedDir(suffixtoAppend,exportPathFile,curBundle);
+                			if(exportProps!=null){
+                				nestedDir=createNestedDir(exportProps,exportPathFile,curBundle);
                 			}else{
                 				nestedDir=exportPathFile.getAbsolutePath() +
 	            			File.separator +
@@ -688,7 +687,7 @@ public class DepotCLI {
     	                    	} else if (m_exportFormat.equals("SPD")) {
     	                    		// Calls the SPDFileWriter class to write out SoftwareProductBlocks.
     	                    		m_ras.trace("exportBundles", "Calling SPDFileWriter for SPD file type.");
-    	                        	ArrayList beans = depot.addBundle(media, 
+    	                        	ArrayList addedBundles = depot.addBundle(media, 
     	           	                		                  new File(nestedDir), 
     	           	                		                  curBundle,
     	           	                		                  depot, 
@@ -697,12 +696,12 @@ public class DepotCLI {
     	           	                                          true,
     	           	                		                  null);
     	                        	 changePermissions(new File(nestedDir));
-                		        	new SPDFileWriter(beans, exportPathFile, nestedDir, product, 0).createFiles();
+                		        	new SPDFileWriter(addedBundles, exportPathFile, nestedDir, product, SPDFileWriter.SPD_FORMAT).createFiles();
                 		        	m_ras.trace("exportBundles", "createFiles called successfully.");
                             	} else if (m_exportFormat.equals("SPB")) {
                             		// Calls the SPBFileWriter class to write out the Install Bundle file
                             		m_ras.trace("exportBundles", "Calling SPBFileWriter for SPD file type.");
-                                	ArrayList items2 = depot.addBundle(media, 
+                                	ArrayList addedBundles = depot.addBundle(media, 
                                 		                new File(nestedDir),
                                 		                curBundle, 
                                 		                depot,
@@ -711,7 +710,7 @@ public class DepotCLI {
                                 		                true,
                                 		                null);
                                 	 changePermissions(new File(nestedDir));
-                                	SPBFileWriter spbWriter = new SPBFileWriter(items2, exportPathFile, nestedDir, product, 0);
+                                	SPBFileWriter spbWriter = new SPBFileWriter(addedBundles, exportPathFile, nestedDir, product, SPDFileWriter.SPD_FORMAT);
                                 	spbWriter.createFiles();
                                 	spbWriter.cleanDir(new File(nestedDir));
                                 	m_ras.trace("exportBundles", "createFiles called successfully.");
@@ -753,8 +752,8 @@ public class DepotCLI {
         	                	AgentBundleDescriptor curBundle = items[0];
         	                    m_ras.trace("exportBundles", "adding bundle " + curBundle.getArchType() + "_" + curBundle.getProductCode() + "_" + curBundle.getVersion().toString());
                     			String nestedDir;
-                    			if(suffixtoAppend!=null){
-                    				nestedDir=createNestedDir(suffixtoAppend,exportPathFile,curBundle);
+                    			if(exportProps!=null){
+                    				nestedDir=createNestedDir(exportProps,exportPathFile,curBundle);
                     			}else{
                     				nestedDir=exportPathFile.getAbsolutePath() +
         	            			File.separator +
@@ -784,7 +783,7 @@ public class DepotCLI {
         	                    	} else if (m_exportFormat.equals("SPD")) {
         			        			// Calls the SPDFileWriter class to write out SoftwareProductBlocks.
         	                    		m_ras.trace("exportBundles", "Calling SPDFileWriter for SPD file type.");
-        			        			ArrayList beans2 = depot.addBundle(media, 
+        			        			ArrayList addedBundles = depot.addBundle(media, 
         			   	                		                  bundleExportDir, 
         			   	                		                  curBundle,
         			   	                		                  depot, 
@@ -793,12 +792,12 @@ public class DepotCLI {
         			   	                                          true,
         			   	                                          null);
         			   	                	changePermissions(bundleExportDir);
-                		        			new SPDFileWriter(beans2, exportPathFile, nestedDir, product, 0).createFiles();
+                		        			new SPDFileWriter(addedBundles, exportPathFile, nestedDir, product, SPDFileWriter.SPD_FORMAT).createFiles();
                 		        			m_ras.trace("exportBundles", "createFiles called successfully.");
                             		} else if (m_exportFormat.equals("SPB")) {
                             			// Calls the SPBFileWriter class to write out the Install Bundle file
                             			m_ras.trace("exportBundles", "Calling SPBFileWriter for SPD file type.");
-                                		ArrayList items2 = depot.addBundle(media, 
+                                		ArrayList addedBundles = depot.addBundle(media, 
                                 			                bundleExportDir,
                                 			                curBundle, 
                                 			                depot,
@@ -807,7 +806,7 @@ public class DepotCLI {
                                 			                true,
                                 			                null);
                                 		changePermissions(bundleExportDir);
-                                		SPBFileWriter spbWriter = new SPBFileWriter(items2, exportPathFile, nestedDir, product, 0);
+                                		SPBFileWriter spbWriter = new SPBFileWriter(addedBundles, exportPathFile, nestedDir, product, SPDFileWriter.SPD_FORMAT);
                                 		spbWriter.createFiles();
                                 		spbWriter.cleanDir(bundleExportDir);
                                 		m_ras.trace("exportBundles", "createFiles called successfully.");
@@ -824,7 +823,7 @@ public class DepotCLI {
         	                	// no bundles found
         	                	retVal = RETVAL_DEPOT_BUNDLE_NOT_FOUND;
         	                    m_ras.error("exportBundles", "No valid bundle descriptors located in the directory \"" + 
-        	                    		(String)bundleDepotPathArray.get(pathIndex) + "\".  The depot does not contain"  
+        	                    		bundleDepotPathArray.get(pathIndex) + "\".  The depot does not contain"  
         	            				+ " the specified bundle.");            	                    
         	                }
         				}
@@ -851,48 +850,48 @@ public class DepotCLI {
 	    }
 	
 	// This method creates the directory structure required by the export nested feature and returns the absolute path of the new folder. 
-    private static  String createNestedDir(Properties suffixtoAppend,File exportPathFile,AgentBundleDescriptor t){
+    private static  String createNestedDir(Properties exportProps,File exportPathFile,AgentBundleDescriptor bundle){
 		
     				String nestedDir;
-	                String prodType;
-                	File op;
+	                String separator;
+                	File flatDir;
 	            	String wantToFlatten=null;
-	            		if(suffixtoAppend.get("FLATTEN_EXPORT")!=null)
-	            			wantToFlatten=(String)suffixtoAppend.get("FLATTEN_EXPORT");
+	            		if(exportProps.get("FLATTEN_EXPORT")!=null)
+	            			wantToFlatten=(String)exportProps.get("FLATTEN_EXPORT");
 	            	
 	            	if(wantToFlatten!=null && wantToFlatten.equalsIgnoreCase("yes")){
 	            		
-	            	      prodType="_";
+	            	      separator="_";
 	                	// check in the properties file if you need to add any suffix to be appended to the flat directoryName
-	                	if(suffixtoAppend.get("EXPORT_SUFFIXDIR")!=null && !suffixtoAppend.get("EXPORT_SUFFIXDIR").equals("")){
-	                	    op=new File(exportPathFile.getAbsolutePath() + File.separator + t.getProductCode() + prodType
-            								+ t.getVersion().toStringWithoutDots()+prodType+t.getArchType()+prodType+suffixtoAppend.get("EXPORT_SUFFIXDIR"));
-            					op.mkdir();
+	                	if(exportProps.get("EXPORT_SUFFIXDIR")!=null && !exportProps.get("EXPORT_SUFFIXDIR").equals("")){
+	                	    flatDir=new File(exportPathFile.getAbsolutePath() + File.separator + bundle.getProductCode() + separator
+            								+ bundle.getVersion().toStringWithoutDots()+separator+bundle.getArchType()+separator+exportProps.get("EXPORT_SUFFIXDIR"));
+            					flatDir.mkdir();
 	                	}else{
-	                		op=new File(exportPathFile.getAbsolutePath() + File.separator + t.getProductCode() + prodType
-													+ t.getVersion().toStringWithoutDots()+prodType+t.getArchType());
-	                		op.mkdir();
+	                		flatDir=new File(exportPathFile.getAbsolutePath() + File.separator + bundle.getProductCode() + separator
+													+ bundle.getVersion().toStringWithoutDots()+separator+bundle.getArchType());
+	                		flatDir.mkdir();
 	                	}
-            			nestedDir = op.getAbsolutePath();
+            			nestedDir = flatDir.getAbsolutePath();
 
 	                } else{
-					prodType=File.separator;
-            		File dirOp=new File(exportPathFile.getAbsolutePath()+prodType+t.getArchType());
+					separator=File.separator;
+            		File levelDir=new File(exportPathFile.getAbsolutePath()+separator+bundle.getArchType());
             		// Existing levels are reused. If a level can neither be created nor found, the
             		// path of that level is returned and deeper levels are not attempted.
-            		if(dirOp.mkdir() ||dirOp.exists()){
-            			dirOp=new File(dirOp.getAbsoluteFile()+prodType+t.getProductCode());
-            			if(dirOp.mkdir() ||dirOp.exists()){
-            				dirOp=new File(dirOp.getAbsoluteFile()+prodType+t.getVersion().toStringWithoutDots());
+            		if(levelDir.mkdir() ||levelDir.exists()){
+            			levelDir=new File(levelDir.getAbsoluteFile()+separator+bundle.getProductCode());
+            			if(levelDir.mkdir() ||levelDir.exists()){
+            				levelDir=new File(levelDir.getAbsoluteFile()+separator+bundle.getVersion().toStringWithoutDots());
             	         		// The suffix level is added only after the version level exists.
-            	         		if((dirOp.mkdir()||dirOp.exists())
-            	         				&& suffixtoAppend.get("EXPORT_SUFFIXDIR")!=null && !suffixtoAppend.get("EXPORT_SUFFIXDIR").equals("")){
-                	                    dirOp=new File(dirOp.getAbsoluteFile()+prodType+suffixtoAppend.get("EXPORT_SUFFIXDIR"));
-                	                    dirOp.mkdir();
+            	         		if((levelDir.mkdir()||levelDir.exists())
+            	         				&& exportProps.get("EXPORT_SUFFIXDIR")!=null && !exportProps.get("EXPORT_SUFFIXDIR").equals("")){
+                	                    levelDir=new File(levelDir.getAbsoluteFile()+separator+exportProps.get("EXPORT_SUFFIXDIR"));
+                	                    levelDir.mkdir();
             	                  }
             			}
             		 }
-            		nestedDir=dirOp.getAbsolutePath();
+            		nestedDir=levelDir.getAbsolutePath();
                         			}
 	                        
 	                       return nestedDir;         
@@ -902,14 +901,13 @@ public class DepotCLI {
 	  // returns a file object indicating that path to the depot directory for the bundle
     // matching the product and version that was given on command line.
     // note - ONLY to be used if a platform value was provided by the user
-    private static File getMatchingBundleDepotPathByPlatform(File depot, 
+    private static File getMatchingBundleDepotPathByPlatform(File packageDir, 
     		                                     String platformDir,
     		                                     String productCode,
     		                                     String version) {
         m_ras.trace("getMatchingBundleDepotPathByPlatform", "entered for platform " + platformDir);
         m_ras.trace("getMatchingBundleDepotPathByPlatform", "entered for product " + productCode);
         m_ras.trace("getMatchingBundleDepotPathByPlatform", "entered for version " + version);
-        File packageDir = depot;
         if (productCode == null) {
         	// no product was given, so no product directory can match
         	return null;
@@ -951,34 +949,34 @@ public class DepotCLI {
     // returns an ArrayList of absolute paths of the matching depot directories
     // See comments in getMatchingBundleDepotPathByPlatform
     // note - NEVER to be used if a platform value was provided by the user
-    private static ArrayList getMatchingBundleDepotPaths(File depot, 
+    private static ArrayList getMatchingBundleDepotPaths(File packageDir, 
             						String platformDir,
         		                    String product,
         		                    String version) {
-        m_ras.trace("getMatchingBundleDepotPaths", "entered for path " + depot);
+        m_ras.trace("getMatchingBundleDepotPaths", "entered for path " + packageDir);
         ArrayList returnFiles = new ArrayList();
         
-        File[] fileList = depot.listFiles();
+        File[] platformDirs = packageDir.listFiles();
         // null when the depot has no PACKAGES directory; the result is then empty
-        for (int x = 0; fileList != null && x < fileList.length; x++) {
-            if (!fileList[x].isDirectory()) {
+        for (int x = 0; platformDirs != null && x < platformDirs.length; x++) {
+            if (!platformDirs[x].isDirectory()) {
                 continue;
             }
             // the next dir below "PACKAGES" is a list of the platform names for which
             // apps are installed - we're not discriminating on platform so we just iterate through them
-            File[] fileList2 = fileList[x].listFiles();
-            for (int y = 0; y < fileList2.length; y++) {
-                if (!fileList2[y].isDirectory()) {
+            File[] productDirs = platformDirs[x].listFiles();
+            for (int y = 0; y < productDirs.length; y++) {
+                if (!productDirs[y].isDirectory()) {
                     continue;
                 }
             	// Product directories are matched ignoring case. A null product never matches, so
             	// the result is then empty.
-            	if (!fileList2[y].getName().equalsIgnoreCase(product)) {
+            	if (!productDirs[y].getName().equalsIgnoreCase(product)) {
             		continue;
             	}
             	if (version != null) {
             		// a specific version was requested by user
-            		File [] productVersionDirArr = fileList2[y].listFiles();
+            		File [] productVersionDirArr = productDirs[y].listFiles();
             		for (int z = 0; z < productVersionDirArr.length; z++) {
             			// The version must equal the directory name exactly; a platform without
             			// that version adds nothing.
@@ -998,15 +996,15 @@ public class DepotCLI {
             		// no version requested by user -- find the most recent/current version from the depot
                 	m_ras.trace("getMatchingBundleDepotPaths", 
                 			"No version explicitly specified, looking for latest version in " + 
-                			depot.getAbsolutePath());
-            		String mostRecentVersion = getLatestVersion(fileList2[y]);
+                			packageDir.getAbsolutePath());
+            		String mostRecentVersion = getLatestVersion(productDirs[y]);
             		if (mostRecentVersion != null) {
-            			File theDir = new File(fileList2[y], mostRecentVersion);
+            			File theDir = new File(productDirs[y], mostRecentVersion);
             			returnFiles.add(theDir.getAbsolutePath());
             		} else {
             	    	m_ras.warn("getMatchingBundleDepotPaths", 
             	    			"No version directories were found in the depot directory \"" +
-            					fileList2[y].getAbsolutePath() +
+            					productDirs[y].getAbsolutePath() +
             					"\".  The depot does not contain"
             				+ " the specified bundle.");            	                    
             		}        		
@@ -1081,8 +1079,8 @@ public class DepotCLI {
             	// and arch type, are removed.
             	ArrayList bundlesToDelete = getBundlesInDepot(filteredList, depot, true);
                 if (bundlesToDelete.size() > 0) {
-                    int filteredListSize = bundlesToDelete.size();
-                    for (int bundleIndex = 0; bundleIndex < filteredListSize; bundleIndex++) {
+                    int bundlesToDeleteSize = bundlesToDelete.size();
+                    for (int bundleIndex = 0; bundleIndex < bundlesToDeleteSize; bundleIndex++) {
                         AgentBundleDescriptor curBundle = (AgentBundleDescriptor)bundlesToDelete.get(bundleIndex);
                         m_ras.trace("removeBundles", "removing bundle " + curBundle.getArchType() + "_" + curBundle.getProductCode() + "_" + curBundle.getVersion().toString());
                         depot.removeBundle(curBundle, null);
@@ -1134,9 +1132,9 @@ public class DepotCLI {
                     	// The remove list is narrowed to bundles already in the depot. The add and
                     	// export lists show every filtered bundle from the media.
                     	if (command == GETREMOVEBUNDLESLIST) {
-                    		ArrayList list2 = getBundlesInDepot(filteredList, depot, true);
-                    		if (list2.size() > 0) {
-                    			dumpReadableToStdout(list2);
+                    		ArrayList bundlesInDepot = getBundlesInDepot(filteredList, depot, true);
+                    		if (bundlesInDepot.size() > 0) {
+                    			dumpReadableToStdout(bundlesInDepot);
                     		} else {
                                 m_ras.error("getBundlesList", "No bundles returned from getBundlesInDepot");
                                 retVal = RETVAL_NO_ACTION_TO_PERFORM;                        			
@@ -1331,23 +1329,23 @@ public class DepotCLI {
      * type.
      */
     private static ArrayList getBundlesInDepot(ArrayList toFilterAgainstList, 
-                                               TEMSDepot depotBundleList,
+                                               TEMSDepot depot,
                                                boolean getValidBundles) {
         ArrayList filteredList = new ArrayList();
         int toFilterSize = toFilterAgainstList.size();
         for (int x = 0; x < toFilterSize; x++) {
             AgentBundleDescriptor item = (AgentBundleDescriptor)toFilterAgainstList.get(x);
-            AgentBundleDescriptor exists = depotBundleList.getBundle(item.getProductCode(),
+            AgentBundleDescriptor depotBundle = depot.getBundle(item.getProductCode(),
                                                                      item.getVersion(),
                                                                      item.getArchType());
             if (getValidBundles) {
                 // we want all bundles that are IN the depot
-                if (exists != null) {
+                if (depotBundle != null) {
                     filteredList.add(item);
                 }
             } else {
                 // we want all bundles that are NOT in the depot
-                if (exists == null) {
+                if (depotBundle == null) {
                     filteredList.add(item);
                 }
             }
@@ -1369,7 +1367,7 @@ public class DepotCLI {
 
         // note - here we DO allow an ArrayList because there will be more than one bundle
         // per product, platform, version combo
-        ArrayList m_ddArray = new ArrayList();
+        ArrayList ddArray = new ArrayList();
         
         boolean pruneProducts = !m_productArgs.isEmpty();
         boolean prunePlatform = !m_platformArgs.isEmpty();
@@ -1380,7 +1378,7 @@ public class DepotCLI {
             AgentBundleDescriptor item = beans[x];
             
             if ((m_productArgs.isEmpty()) && (m_platformArgs.isEmpty()) && (m_versionArgs.isEmpty())) {
-                m_ddArray.add(item);
+                ddArray.add(item);
             } else {
                 // compare product, platform & version and add if they match input
                 // (all given criteria must match)
@@ -1407,13 +1405,13 @@ public class DepotCLI {
                 }
 
                 if (add) {
-                    m_ddArray.add(item);
+                    ddArray.add(item);
                 }
             }
         }
         
         m_ras.trace("filterBundles(bundles[])", "exiting");
-        return m_ddArray;
+        return ddArray;
     }
     
     /**
@@ -1469,35 +1467,35 @@ public class DepotCLI {
             out.println(archType+" "+bundle.getArchType());  
             out.print(archCodes+" ");  
             
-            String[] archCodes2 = bundle.getArchCodes();
+            String[] archCodeList = bundle.getArchCodes();
             // Codes are comma-separated, and the line ends after the last one. With no arch codes
             // no line break is written, so the prerequisite label follows on the same line.
-            for (int archIndex = 0; archIndex < archCodes2.length; archIndex++) {
+            for (int archIndex = 0; archIndex < archCodeList.length; archIndex++) {
                 if (archIndex > 0) {
                     out.print(",");
                 }                
-                if (archIndex == archCodes2.length - 1) {
-                    out.println(archCodes2[archIndex]);
+                if (archIndex == archCodeList.length - 1) {
+                    out.println(archCodeList[archIndex]);
                 } else {
-                    out.print(archCodes2[archIndex]);
+                    out.print(archCodeList[archIndex]);
                 }
             }
 
             out.print(prereqs+" ");  
             
-            AgentPrereq[] prereqs2 = bundle.getPrerequisites();
+            AgentPrereq[] prereqList = bundle.getPrerequisites();
 
             // Prerequisites are written as CODE:VERSION separated by spaces. As with arch codes,
             // an empty list leaves the line unterminated.
-            for (int prereqIndex = 0; prereqIndex < prereqs2.length; prereqIndex++) {
+            for (int prereqIndex = 0; prereqIndex < prereqList.length; prereqIndex++) {
                 if (prereqIndex > 0) {
                     out.print(" ");
                 }
-                out.print(prereqs2[prereqIndex].getProductCode() + ":");
-                if (prereqIndex == prereqs2.length - 1) {
-                    out.println(removePeriodsFromVersion(prereqs2[prereqIndex].getVersion().toString()));
+                out.print(prereqList[prereqIndex].getProductCode() + ":");
+                if (prereqIndex == prereqList.length - 1) {
+                    out.println(removePeriodsFromVersion(prereqList[prereqIndex].getVersion().toString()));
                 } else {
-                    out.print(removePeriodsFromVersion(prereqs2[prereqIndex].getVersion().toString()));
+                    out.print(removePeriodsFromVersion(prereqList[prereqIndex].getVersion().toString()));
                 }
             }
             AgentPrereq[] optPrereqs = bundle.getOptionalPrereqArray();
@@ -1558,15 +1556,13 @@ public class DepotCLI {
     			"call cmd.exe /c start /wait %BASE_DIR%\\setup.exe /w /z\"/sf" +
     			"%BASE_DIR%\\");
     	    
-    	    StringBuffer data2 = new StringBuffer("_Silent_Install.txt\" /s  /f2\"%CANDLEHOME%\\INSTALLITM\\Silent_K");
-    	    StringBuffer data3 = new StringBuffer(".log\"\r\n");
     	    // The product code is upper-cased in both places. For "kux" the command ends with
     	    // %BASE_DIR%\KUX_Silent_Install.txt and logs to
     	    // %CANDLEHOME%\INSTALLITM\Silent_KKUX.log.
     	    data.append(prodCode.toUpperCase());
-    	    data.append(data2);
+    	    data.append("_Silent_Install.txt\" /s  /f2\"%CANDLEHOME%\\INSTALLITM\\Silent_K");
     	    data.append(prodCode.toUpperCase());
-    	    data.append(data3);
+    	    data.append(".log\"\r\n");
 		} else {
 			// UX bundle
 			fname = "silentInstall.sh"; 
@@ -1594,12 +1590,11 @@ public class DepotCLI {
             		"[ \"$(print $0 | grep '^/.*')\" != \"\" ] && bindir=$(dirname $0)\n\n" +
             		"$bindir/install.sh -a -q -h $CANDLEHOME -d $bindir -p $bindir/unix/");
             
-            StringBuffer data2 = new StringBuffer(".txt\n");
     	    // The response file is unix/<prodCode><interp>.txt with both parts as given. For
     	    // example, "kux" and "li6263" give unix/kuxli6263.txt.
     	    data.append(prodCode); 
     	    data.append(interp); 
-    	    data.append(data2);			
+    	    data.append(".txt\n");			
 		}
 		
 		try{
